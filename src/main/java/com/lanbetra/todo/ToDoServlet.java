@@ -613,7 +613,9 @@ public class ToDoServlet extends HttpServlet {
 		else if (ctn.equals(DELETE))
 			out.println(deleteScreen(def,tmp,hash,httpReq));
 		else if (ctn.equals(SHOW))
-			out.println(showScreen(def,tmp,hash,httpReq));
+			out.println(showScreen(def,tmp,hash,httpReq,"1"));
+		else if (ctn.equals(SCROLL))
+			out.println(showScreen(def,tmp,hash,httpReq,httpReq.getParameter(PAGE)));
 		else {
 		out.println(getMainScreen(def,tmp,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1));
 		}
@@ -623,14 +625,14 @@ public class ToDoServlet extends HttpServlet {
 	}
 
 	private String showScreen(String def, String tmp, Hashtable hash,
-		HttpServletRequest httpReq) {
+		HttpServletRequest httpReq, String page) {
 		String cat 	= httpReq.getParameter(CATEGORY),
 			   done = httpReq.getParameter(DONE),
 			   srt  = httpReq.getParameter(SORT);
 		if (cat == null) cat = NO_VALUE;
 		if (done == null) done = ALL_RECORDS;
 		if (srt == null) srt = DEFSORT;
-		return getMainScreen(def,tmp,hash,cat,done,srt,1);
+		return getMainScreen(def,tmp,hash,cat,done,srt,Integer.parseInt(page));
 	}
 //====================================
 // DELETE SCREEN
@@ -1334,7 +1336,7 @@ public class ToDoServlet extends HttpServlet {
 			out.append("<td nowrap>");out.append(cor);out.append("Actions");out.append("</font></td>");
 		}
 		out.append("</tr>\n");
-		while ( i< list.size() && i < 5*7) {
+		while ( i< list.size()) {
 			out.append("<tr bgcolor=\"" + color[c] + "\">");
 			out.append("<td nowrap>");out.append(cor);out.append((String)list.elementAt(i+1));out.append("</font></td>\n");
 			out.append("<td nowrap>");out.append(cor);out.append(getYesNo((String)list.elementAt(i+3)));out.append("</font></td>\n");
@@ -1458,9 +1460,10 @@ public class ToDoServlet extends HttpServlet {
 				}
 				i--;
 			}
-			for (i=0;i<files1.size();i++) {
+			for (i=0;i<files1.size() && i<noOfPages*7;i++) {
 				list.addElement(files1.elementAt(i));
 			}
+			retVal = files1.size() > noOfPages*7;
 		}
 		return retVal;
 	}

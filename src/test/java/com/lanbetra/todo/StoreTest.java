@@ -143,6 +143,24 @@ public class StoreTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void pagesThroughTheChosenRecords() throws Exception {
+		url = withSettings("page=3\n");
+		save("", "1", "Finished", "12/31/2026", "-1", "1");
+		for (int n = 7; n >= 1; n--) save("", "2", "Task" + n, "0" + n + "/01/2027", "-1", "0");
+		String page = show("-1", "2", "3");
+		assertOrder(page, "Task1", "Task2", "Task3", "title=\"Next\"");
+		assertEquals(3, ids(page).size());
+		assertFalse(page.contains("title=\"Prev\""));
+		page = html("ctn=scrll&page=2&ctgr=-1&dn=2&srt=3");
+		assertOrder(page, "name=\"page\" value=\"2\"", "Task4", "Task5", "Task6", "title=\"Prev\"", "title=\"Next\"");
+		assertEquals(3, ids(page).size());
+		page = html("ctn=scrll&page=3&ctgr=-1&dn=2&srt=3");
+		assertOrder(page, "Task7", "title=\"Prev\"");
+		assertEquals(1, ids(page).size());
+		assertFalse(page.contains("title=\"Next\""));
+	}
+
+	@Test
 	public void createsRenamesAndDeletesCategories() throws Exception {
 		String home = category("Home"), work = category("Work");
 		String page = html("ctn=tn&wht=crt&id=" + home + "&nt=House");
