@@ -2448,6 +2448,8 @@ public class ToDoServlet extends HttpServlet {
 
 	private String getDate(String year, String month, String day, String date) {
 		
+		if (month.length() == 1) month = "0" + month;
+		if (day.length() == 1) day = "0" + day;
 		if (date.equals("0")) 
 			return prepareDate(month+"/"+day+"/"+year,date);
 		else

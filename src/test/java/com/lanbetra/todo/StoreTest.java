@@ -194,6 +194,14 @@ public class StoreTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void wmlTakesOneDigitMonthAndDay() throws Exception {
+		wml("ctn=crt", "prrt=1&yrfld=2027&mntfld=4&ddt=31&wht=Wrong");
+		assertOrder(wml("ctn=crt", "prrt=2&yrfld=2027&mntfld=3&ddt=5&wht=Milk"), "Milk", "Due:03/05/2027", "Wrong",
+			"Due:&nbsp;");
+		assertTrue(request(withSettings("date=1\n") + "&ctn=rprt&page=1", null, WML).contains("Due:05/03/2027"));
+	}
+
+	@Test
 	public void wmlChangesStatusAndDeletesANote() throws Exception {
 		save("", "2", "Milk", "", "-1", "0");
 		save("", "1", "Bread", "", "-1", "0");
