@@ -613,9 +613,9 @@ public class ToDoServlet extends HttpServlet {
 		else if (ctn.equals(DELETE))
 			out.println(deleteScreen(def,tmp,hash,httpReq));
 		else if (ctn.equals(SHOW))
-			out.println(showScreen(def,tmp,hash,httpReq,"1"));
+			out.println(showScreen(def,tmp,hash,httpReq,1));
 		else if (ctn.equals(SCROLL))
-			out.println(showScreen(def,tmp,hash,httpReq,httpReq.getParameter(PAGE)));
+			out.println(showScreen(def,tmp,hash,httpReq,Integer.parseInt(httpReq.getParameter(PAGE))));
 		else {
 		out.println(getMainScreen(def,tmp,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1));
 		}
@@ -625,14 +625,14 @@ public class ToDoServlet extends HttpServlet {
 	}
 
 	private String showScreen(String def, String tmp, Hashtable hash,
-		HttpServletRequest httpReq, String page) {
+		HttpServletRequest httpReq, int page) {
 		String cat 	= httpReq.getParameter(CATEGORY),
 			   done = httpReq.getParameter(DONE),
 			   srt  = httpReq.getParameter(SORT);
 		if (cat == null) cat = NO_VALUE;
 		if (done == null) done = ALL_RECORDS;
 		if (srt == null) srt = DEFSORT;
-		return getMainScreen(def,tmp,hash,cat,done,srt,Integer.parseInt(page));
+		return getMainScreen(def,tmp,hash,cat,done,srt,page);
 	}
 //====================================
 // DELETE SCREEN
