@@ -207,9 +207,10 @@ public class ToDoServlet extends HttpServlet {
 		if (conf == null) {
 			conf = decode(getFromQuery(query,CONFIG+"="));
 			if (conf.length() == 0) conf = query;
+			if (! lookupFile(conf).getCanonicalPath().startsWith(lookupFile("").getCanonicalPath()+File.separator)) conf = "";
 		}
 		Hashtable  hash = getConfig(conf);
-		if ( httpReq.getHeader("Accept").indexOf("wap.wml")>=0) { 
+		if ( httpReq.getHeader("Accept") != null && httpReq.getHeader("Accept").indexOf("wap.wml")>=0) { 
 			wmlClient(def,query,conf,hash,httpReq,httpResp);
 		}
 		else {
@@ -284,8 +285,8 @@ public class ToDoServlet extends HttpServlet {
 			conf;
 		Vector list = new Vector();
 		conf = "";
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + tmp + "&amp;";
-		getDataVector(hash,NO_VALUE,ALL_RECORDS,DEFSORT,1,list);
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
+		for (int p=1; getDataVector(hash,NO_VALUE,ALL_RECORDS,DEFSORT,p,list); p++);	// all pages of records
 
 		out.append("<wml>\n");
 		out.append("<card id=\"todo1\" title=\""+(String) hash.get(TITLE)+"\">\n");
@@ -316,7 +317,7 @@ public class ToDoServlet extends HttpServlet {
 		String conf = "";
 		Vector cat  = getCategories(hash);
 		Calendar now = Calendar.getInstance();
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + tmp + "&amp;";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
 
 		out.append("<wml>\n");
 		out.append("<card id=\"todo2\" title=\"Add note\">\n");
@@ -361,7 +362,7 @@ public class ToDoServlet extends HttpServlet {
 	private String getWmlShow(String def,String tmp,Hashtable hash,String id) {
 		StringBuffer out = new StringBuffer("");
 		String conf = "";
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + tmp + "&amp;";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
 		
 		out.append("<wml>\n");
 		out.append("<card id=\"todo4\" title=\"Actions\">\n");
@@ -369,8 +370,8 @@ public class ToDoServlet extends HttpServlet {
 		out.append( "<prev/>\n");
 		out.append( "</do>\n");
 		out.append( "<p>\n");
-		out.append("<a href=\""+def+"?"+conf+ACTION+"="+CHANGESTATUS+"&amp;"+ID+"="+id+"&amp;"+FICT+"="+getId()+"\">Change status</a>\n");
-		out.append("<a href=\""+def+"?"+conf+ACTION+"="+DELETE+"&amp;"+ID+"="+id+"&amp;"+FICT+"="+getId()+"\">Delete record</a>\n");
+		out.append("<a href=\""+def+"?"+conf+ACTION+"="+CHANGESTATUS+"&amp;"+ID+"="+encodeData(id)+"&amp;"+FICT+"="+getId()+"\">Change status</a>\n");
+		out.append("<a href=\""+def+"?"+conf+ACTION+"="+DELETE+"&amp;"+ID+"="+encodeData(id)+"&amp;"+FICT+"="+getId()+"\">Delete record</a>\n");
 		out.append("</p>\n");
 		out.append("</card>\n");
 		out.append("</wml>\n");
@@ -506,8 +507,8 @@ public class ToDoServlet extends HttpServlet {
 		String modify = (String) hash.get(MODIFY),
 			conf;
 		conf = "";
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + tmp + "&amp;";
-		getDataVector(hash,NO_VALUE,ALL_RECORDS,DEFSORT,1,list); // Get first page of records
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
+		for (int p=1; getDataVector(hash,NO_VALUE,ALL_RECORDS,DEFSORT,p,list); p++);	// Get all pages of records
 
 		int  i = 1;
 		try {
@@ -701,6 +702,7 @@ public class ToDoServlet extends HttpServlet {
 				ft.close();
 			}
 			catch (Exception ex) {
+				return "<html>\n<br>Could not save record\n</html>";
 			}
 		}
 		else {
@@ -734,6 +736,8 @@ public class ToDoServlet extends HttpServlet {
 					stmt.executeUpdate(); stmt.close(); connection.close();
 				}
 				catch (Exception ex) {
+					try { connection.close(); } catch (Exception e) {}
+					return "<html>\n<br>Could not save record\n</html>";
 				}
 			}
 		}
@@ -752,7 +756,7 @@ public class ToDoServlet extends HttpServlet {
 		year  = httpReq.getParameter(YEAR_FIELD);
 		month = httpReq.getParameter(MNT_FIELD);
 
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + tmp + "&";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&";
 		int yr, mn;
 		if (year == null) yr = -1;
 		else yr = Integer.parseInt(year);
@@ -893,6 +897,7 @@ public class ToDoServlet extends HttpServlet {
 				nt = httpReq.getParameter(NOTE);
 		if (id == null) id = "";
 		if (nt == null) nt = "";
+		nt = prepareMsg(nt);
 		if (action.equals(CREATE)) {
 			if (id.length() == 0)
 				createCategory(hash,nt);
@@ -967,7 +972,7 @@ public class ToDoServlet extends HttpServlet {
 			conf = "";
 		Vector cat  = getCategories(hash);
 
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + tmp + "&";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&";
 
 		out.append("<html>\n");
 		out.append("<head>\n");
@@ -1164,7 +1169,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<tr><td colspan=2>"+cor+"&nbsp;</font></td></tr>\n");
 
 		out.append("<tr><td align=\"right\">"+cor+"&nbsp;</font></td>");
-		out.append("<td nowrap align=\"center\">"+cor+"<input type=\"button\" value=\" Save \" onClick=\"f2('"+id+"');\">&nbsp;&nbsp;");
+		out.append("<td nowrap align=\"center\">"+cor+"<input type=\"button\" value=\" Save \" onClick=\"f2('"+encodeData(id)+"');\">&nbsp;&nbsp;");
 		out.append("<input type=\"button\" value=\"Cancel\" onClick=\"javascript:window.close();\"></font></td></tr>\n");
 		out.append("</form>\n");
 		out.append("</table>\n");
@@ -1271,7 +1276,7 @@ public class ToDoServlet extends HttpServlet {
 			cor = getFont(hash);
 		boolean flag;
 
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + tmp;
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp);
 
 		out.append("<html>\n");
 		out.append("<head>\n");
@@ -1438,6 +1443,7 @@ public class ToDoServlet extends HttpServlet {
 					}
 					connection.close();
 				} catch (Exception e) {
+					try { connection.close(); } catch (Exception e1) {}
 				}
 			}
 		}

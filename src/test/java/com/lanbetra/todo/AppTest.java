@@ -4,18 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The pinned /todo, the popups without records, and the settings: looks, errors, changes. */
 public class AppTest extends WebAppTestBase {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	@Test
 	public void pinnedTodoKeepsRecordsInWebInfData() throws Exception {
 		File data = new File("src/main/webapp/WEB-INF/data");
@@ -49,19 +45,19 @@ public class AppTest extends WebAppTestBase {
 	@Test
 	public void settingsChangeTheLooks() throws Exception {
 		File head = write(tmp.newFile("head.html"), "<p>Team list</p>");
-		File cfg = write(tmp.newFile("looks.cfg"), "base=" + tmp.newFolder("data") + "\ntitle=Team\nbgcolor=#111111\n"
+		File cfg = write(tmp.newFile("team & home.cfg"), "base=" + tmp.newFolder("data") + "\ntitle=Team\nbgcolor=#111111\n"
 			+ "fgcolor=#222222\nbgtitle=#333333\noddrowcolor=#444444\nevenrowcolor=#555555\nface=Arial\nsize=2\n"
 			+ "head=" + head + "\nmodify=0\ndate=1\n");
-		String url = "/todos?" + cfg;
+		String url = "/todos?config=" + URLEncoder.encode(cfg.getPath(), "UTF-8");
 		request(url, "ctn=rcrd&id=&prrt=1&wht=One&nt=&ddt=05/03/2027&ctgr=-1&dn=0", HTML);
 		String page = request(url, "ctn=rcrd&id=&prrt=2&wht=Two&nt=&ddt=&ctgr=-1&dn=0", HTML);
 		assertOrder(page, "<title>Team</title>", "bgcolor=\"#111111\"", "<font color=\"#222222\" face=\"Arial\" size=\"2\">",
-			"<p>Team list</p>", "<h1>Team</h1>", "config=" + cfg, "bgcolor=\"#333333\"", "bgcolor=\"#444444\"", "Two",
+			"<p>Team list</p>", "<h1>Team</h1>", "action=\"" + root + url + "\"", "bgcolor=\"#333333\"", "bgcolor=\"#444444\"", "Two",
 			"bgcolor=\"#555555\"", "One", "05/03/2027");
 		assertFalse(page.contains("Edit record"));
 		assertFalse(page.contains("Add record"));
 		assertFalse(request(url, null, WML).contains("Add note"));
-		assertOrder(request("/todos?config=" + cfg, "ctn=ddt&yrfld=2027&mntfld=1", HTML), ">Mon<", ">Sun<",
+		assertOrder(request(url, "ctn=ddt&yrfld=2027&mntfld=1", HTML), ">Mon<", ">Sun<",
 			"fDate('01/02/2027')");
 	}
 
@@ -80,6 +76,9 @@ public class AppTest extends WebAppTestBase {
 			assertTrue(request("/todos?config=" + cfg, null, HTML).contains("<br>" + cases[i][1]));
 			assertTrue(request("/todos?config=" + cfg, null, WML).contains("<p>" + cases[i][1]));
 		}
+		File outside = write(File.createTempFile("todo", ".cfg"), "base=" + tmp.getRoot() + "\n");
+		outside.deleteOnExit();
+		assertTrue(request("/todos?config=" + outside, null, HTML).contains("<br>Check out persistence settings"));
 	}
 
 	@Test

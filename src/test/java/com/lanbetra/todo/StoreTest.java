@@ -17,9 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameter;
@@ -35,8 +33,6 @@ public class StoreTest extends WebAppTestBase {
 
 	@Parameter
 	public String store;
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private File settings;
 	private String url;
@@ -166,9 +162,10 @@ public class StoreTest extends WebAppTestBase {
 		String page = html("ctn=tn&wht=crt&id=" + home + "&nt=House");
 		assertTrue(page.contains("value=\"" + home + "\">House<"));
 		assertTrue(page.contains("value=\"" + work + "\">Work<"));
+		assertTrue(html("ctn=tn&wht=crt&id=" + work + "&nt=Bills+%26+rent").contains(">Bills &amp; rent<"));
 		page = html("ctn=tn&wht=dlt&id=" + home + "&nt=");
 		assertFalse(page.contains(home));
-		assertTrue(page.contains(">Work<"));
+		assertTrue(page.contains(">Bills &amp; rent<"));
 	}
 
 	@Test

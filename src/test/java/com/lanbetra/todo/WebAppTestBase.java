@@ -26,12 +26,17 @@ import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 /** Starts the app from src/main/webapp (web.xml, jetty-env.xml) in embedded Jetty and talks to it over HTTP. */
 public abstract class WebAppTestBase {
 	static final String HTML = "text/html", WML = "text/vnd.wap.wml";
 	static Server server;
 	static String root;
+	/** Settings named in the URL must lie inside the web app; git ignores WEB-INF/data. */
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder(new File("src/main/webapp/WEB-INF/data").getAbsoluteFile());
 
 	@BeforeClass
 	public static void startServer() throws Exception {
