@@ -222,7 +222,7 @@ public class ToDoServlet extends HttpServlet {
 //==========================
 // WML Client
 //==========================
-	private void wmlClient(String def, String quer, String tmp, Hashtable hash,
+	private void wmlClient(String def, String quer, String cfgName, Hashtable hash,
 			HttpServletRequest httpReq, HttpServletResponse httpResp) throws IOException {
 		httpResp.setContentType( "text/vnd.wap.wml" );
 		PrintWriter out = httpResp.getWriter();
@@ -259,19 +259,19 @@ public class ToDoServlet extends HttpServlet {
 		}
 
 		if (ctn.equals(GET))
-			out.println(getMainWmlScreen(def,tmp,hash));
+			out.println(getMainWmlScreen(def,cfgName,hash));
 		else if (ctn.equals(RECORD))
-			out.println(newWmlRecord(def,tmp,hash));
+			out.println(newWmlRecord(def,cfgName,hash));
 		else if (ctn.equals(REPORT))
-			out.println(getReportWml(def,tmp,hash,getFromQuery(quer,PAGE+"=")));
+			out.println(getReportWml(def,cfgName,hash,getFromQuery(quer,PAGE+"=")));
 		else if (ctn.equals(CREATE))
-			out.println(getWmlPut(def,tmp,hash,httpReq));
+			out.println(getWmlPut(def,cfgName,hash,httpReq));
 		else if (ctn.equals(SHOW))
-			out.println(getWmlShow(def,tmp,hash,getFromQuery(quer,ID+"=")));
+			out.println(getWmlShow(def,cfgName,hash,getFromQuery(quer,ID+"=")));
 		else if (ctn.equals(DELETE))
-			out.println(getWmlDelete(def,tmp,hash,getFromQuery(quer,ID+"=")));
+			out.println(getWmlDelete(def,cfgName,hash,getFromQuery(quer,ID+"=")));
 		else if (ctn.equals(CHANGESTATUS))
-			out.println(getWmlChange(def,tmp,hash,getFromQuery(quer,ID+"=")));
+			out.println(getWmlChange(def,cfgName,hash,getFromQuery(quer,ID+"=")));
 
 		out.flush(); out.close();
 	}
@@ -279,13 +279,13 @@ public class ToDoServlet extends HttpServlet {
 //=======================
 // WML MAIN SCREEN
 //=======================
-	private String getMainWmlScreen(String def,String tmp,Hashtable hash) {
+	private String getMainWmlScreen(String def,String cfgName,Hashtable hash) {
 		StringBuffer out = new StringBuffer("");
 		String modify = (String) hash.get(MODIFY),
 			conf;
 		Vector list = new Vector();
 		conf = "";
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(cfgName) + "&amp;";
 		for (int p=1; getDataVector(hash,NO_VALUE,ALL_RECORDS,DEFSORT,p,list); p++);	// all pages of records
 
 		out.append("<wml>\n");
@@ -312,12 +312,12 @@ public class ToDoServlet extends HttpServlet {
 //=========================================
 // WML SCREEN FOR ADD NEW NOTE
 //=========================================
-	private String newWmlRecord(String def,String tmp,Hashtable hash) {
+	private String newWmlRecord(String def,String cfgName,Hashtable hash) {
 		StringBuffer out = new StringBuffer ("");
 		String conf = "";
 		Vector cat  = getCategories(hash);
 		Calendar now = Calendar.getInstance();
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(cfgName) + "&amp;";
 
 		out.append("<wml>\n");
 		out.append("<card id=\"todo2\" title=\"Add note\">\n");
@@ -359,10 +359,10 @@ public class ToDoServlet extends HttpServlet {
 //===========================================
 // SHOW NOTE ACTIONS
 //===========================================
-	private String getWmlShow(String def,String tmp,Hashtable hash,String id) {
+	private String getWmlShow(String def,String cfgName,Hashtable hash,String id) {
 		StringBuffer out = new StringBuffer("");
 		String conf = "";
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(cfgName) + "&amp;";
 		
 		out.append("<wml>\n");
 		out.append("<card id=\"todo4\" title=\"Actions\">\n");
@@ -381,7 +381,7 @@ public class ToDoServlet extends HttpServlet {
 //========================================
 // CREATE A NOTE
 //========================================
-	private String getWmlPut(String def,String tmp,Hashtable hash,
+	private String getWmlPut(String def,String cfgName,Hashtable hash,
 						HttpServletRequest httpReq) {
 		String 	base = (String) hash.get(BASE),
 				enc = (String) hash.get(ENCODING),
@@ -437,19 +437,19 @@ public class ToDoServlet extends HttpServlet {
 				}
 			}
 		}
-		return getReportWml(def,tmp,hash,"1");
+		return getReportWml(def,cfgName,hash,"1");
 	}
 
 //=======================================
 // Delete a note and return report
-	private String getWmlDelete(String def,String tmp,Hashtable hash,String id) {
+	private String getWmlDelete(String def,String cfgName,Hashtable hash,String id) {
 		deleteRecord(hash,id);
-		return getReportWml(def,tmp,hash,"1");
+		return getReportWml(def,cfgName,hash,"1");
 	}
 
-	private String getWmlChange(String def,String tmp,Hashtable hash,String id) {
+	private String getWmlChange(String def,String cfgName,Hashtable hash,String id) {
 		changeStatus(hash,id);
-		return getReportWml(def,tmp,hash,"1");
+		return getReportWml(def,cfgName,hash,"1");
 	}
 
 //======================================
@@ -500,14 +500,14 @@ public class ToDoServlet extends HttpServlet {
 
 //================================
 // Return list of records
-	private String getReportWml(String def,String tmp,Hashtable hash,String st) {
+	private String getReportWml(String def,String cfgName,Hashtable hash,String st) {
 		StringBuffer out = new StringBuffer(""),
 					 tmpb = new StringBuffer("") ;
 		Vector list = new Vector();
 		String modify = (String) hash.get(MODIFY),
 			conf;
 		conf = "";
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&amp;";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(cfgName) + "&amp;";
 		for (int p=1; getDataVector(hash,NO_VALUE,ALL_RECORDS,DEFSORT,p,list); p++);	// Get all pages of records
 
 		int  i = 1;
@@ -561,7 +561,7 @@ public class ToDoServlet extends HttpServlet {
 //==========================
 // HTML Client
 //==========================
-	private void htmlClient(String def, String quer, String tmp, Hashtable hash,
+	private void htmlClient(String def, String quer, String cfgName, Hashtable hash,
 			HttpServletRequest httpReq, HttpServletResponse httpResp) throws IOException {
 
 		httpResp.setContentType( "text/html" );
@@ -594,38 +594,38 @@ public class ToDoServlet extends HttpServlet {
 		}
 
 		if (ctn.equals(GET))
-			out.println(getMainScreen(def,tmp,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1));
+			out.println(getMainScreen(def,cfgName,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1));
 		else if (ctn.equals(ADD))
-			out.println(getAddScreen(def, tmp, hash,getFromQuery(quer,ID+"=")));
+			out.println(getAddScreen(def, cfgName, hash,getFromQuery(quer,ID+"=")));
 		else if (ctn.equals(REPORT))
 			out.println(getReportScreen(hash));
 		else if (ctn.equals(CATEGORY))
-			out.println(getCategoryScreen(def,tmp,hash));
+			out.println(getCategoryScreen(def,cfgName,hash));
 		else if (ctn.equals(CREATE))
 			out.println(newCategoryScreen(hash,false));
 		else if (ctn.equals(RENAME))
 			out.println(newCategoryScreen(hash,true));
 		else if (ctn.equals(DUEDATE))
-			out.println(dateScreen(def,tmp,hash,httpReq));
+			out.println(dateScreen(def,cfgName,hash,httpReq));
 		else if (ctn.equals(TUNE))
-			out.println(tuneCategories(def,tmp,hash,httpReq));
+			out.println(tuneCategories(def,cfgName,hash,httpReq));
 		else if (ctn.equals(RECORD))
-			out.println(newRecordScreen(def,tmp,hash,httpReq));
+			out.println(newRecordScreen(def,cfgName,hash,httpReq));
 		else if (ctn.equals(DELETE))
-			out.println(deleteScreen(def,tmp,hash,httpReq));
+			out.println(deleteScreen(def,cfgName,hash,httpReq));
 		else if (ctn.equals(SHOW))
-			out.println(showScreen(def,tmp,hash,httpReq,1));
+			out.println(showScreen(def,cfgName,hash,httpReq,1));
 		else if (ctn.equals(SCROLL))
-			out.println(showScreen(def,tmp,hash,httpReq,Integer.parseInt(httpReq.getParameter(PAGE))));
+			out.println(showScreen(def,cfgName,hash,httpReq,Integer.parseInt(httpReq.getParameter(PAGE))));
 		else {
-		out.println(getMainScreen(def,tmp,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1));
+		out.println(getMainScreen(def,cfgName,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1));
 		}
 
 		out.flush(); out.close();
 	
 	}
 
-	private String showScreen(String def, String tmp, Hashtable hash,
+	private String showScreen(String def, String cfgName, Hashtable hash,
 		HttpServletRequest httpReq, int page) {
 		String cat 	= httpReq.getParameter(CATEGORY),
 			   done = httpReq.getParameter(DONE),
@@ -633,15 +633,15 @@ public class ToDoServlet extends HttpServlet {
 		if (cat == null) cat = NO_VALUE;
 		if (done == null) done = ALL_RECORDS;
 		if (srt == null) srt = DEFSORT;
-		return getMainScreen(def,tmp,hash,cat,done,srt,page);
+		return getMainScreen(def,cfgName,hash,cat,done,srt,page);
 	}
 //====================================
 // DELETE SCREEN
 //====================================
-	private String deleteScreen(String def,String tmp,Hashtable hash,HttpServletRequest httpReq) {
+	private String deleteScreen(String def,String cfgName,Hashtable hash,HttpServletRequest httpReq) {
 		String id = httpReq.getParameter(ID);
 		deleteRecord(hash,id);
-		return getMainScreen(def,tmp,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1);
+		return getMainScreen(def,cfgName,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1);
 	}
 
 	private void deleteRecord(Hashtable hash,String id) {
@@ -676,7 +676,7 @@ public class ToDoServlet extends HttpServlet {
 //=======================================
 // ADD NEW RECORD SCREEN
 //=======================================
-	private String newRecordScreen(String def,String tmp,Hashtable hash,HttpServletRequest httpReq) {
+	private String newRecordScreen(String def,String cfgName,Hashtable hash,HttpServletRequest httpReq) {
 		String enc = (String) hash.get(ENCODING),
 			encoding = httpReq.getCharacterEncoding(),
 			base = (String) hash.get(BASE),
@@ -741,13 +741,13 @@ public class ToDoServlet extends HttpServlet {
 				}
 			}
 		}
-		return getMainScreen(def,tmp,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1);
+		return getMainScreen(def,cfgName,hash,NO_VALUE,ALL_RECORDS,DEFSORT,1);
 	}
 
 //====================================
 // DATE SCREEN
 //====================================
-	private String dateScreen(String def,String tmp,Hashtable hash,
+	private String dateScreen(String def,String cfgName,Hashtable hash,
 						HttpServletRequest httpReq) {
 		StringBuffer out = new StringBuffer("");
 		String cor = getFont(hash),
@@ -756,7 +756,7 @@ public class ToDoServlet extends HttpServlet {
 		year  = httpReq.getParameter(YEAR_FIELD);
 		month = httpReq.getParameter(MNT_FIELD);
 
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(cfgName) + "&";
 		int yr, mn;
 		if (year == null) yr = -1;
 		else yr = Integer.parseInt(year);
@@ -890,7 +890,7 @@ public class ToDoServlet extends HttpServlet {
 //=============================
 // APPLY CATEGORY CHANGES
 //=============================
-	private String tuneCategories(String def, String tmp, Hashtable hash,
+	private String tuneCategories(String def, String cfgName, Hashtable hash,
 						HttpServletRequest httpReq) {
 		String 	action = httpReq.getParameter(WHAT),
 				id = httpReq.getParameter(ID),
@@ -906,7 +906,7 @@ public class ToDoServlet extends HttpServlet {
 		}
 		else if (action.equals(DELETE))
 			deleteCategory(hash,id);
-		return getCategoryScreen(def,tmp,hash);
+		return getCategoryScreen(def,cfgName,hash);
 	}
 
 //=================================================
@@ -966,13 +966,13 @@ public class ToDoServlet extends HttpServlet {
 //=======================================
 // CATEGORY SCREEN
 //=======================================
-	private String getCategoryScreen(String def,String tmp,Hashtable hash) {
+	private String getCategoryScreen(String def,String cfgName,Hashtable hash) {
 		StringBuffer out = new StringBuffer("");
 		String cor = getFont(hash),
 			conf = "";
 		Vector cat  = getCategories(hash);
 
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp) + "&";
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(cfgName) + "&";
 
 		out.append("<html>\n");
 		out.append("<head>\n");
@@ -1011,7 +1011,7 @@ public class ToDoServlet extends HttpServlet {
 		if (conf.length() == 0)
 			out.append(" w=window.open('"+def+"?"+ACTION+"="+CREATE+"','txtwnd','width=300,height=90,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=60,left=60');\n");
 		else
-			out.append(" w=window.open('"+def+"?"+CONFIG+"="+encodeData(tmp)+"&"+ACTION+"="+CREATE+"','txtwnd','width=300,height=90,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=60,left=60');\n");
+			out.append(" w=window.open('"+def+"?"+CONFIG+"="+encodeData(cfgName)+"&"+ACTION+"="+CREATE+"','txtwnd','width=300,height=90,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=60,left=60');\n");
 		out.append(" w.focus();}\n");
 
 		out.append("function del(){ \n");
@@ -1032,7 +1032,7 @@ public class ToDoServlet extends HttpServlet {
 		if (conf.length() == 0)
 			out.append(" w=window.open('"+def+"?"+ACTION+"="+RENAME+"','txtwnd','width=300,height=90,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=60,left=60');\n");
 		else
-			out.append(" w=window.open('"+def+"?"+CONFIG+"="+encodeData(tmp)+"&"+ACTION+"="+RENAME+"','txtwnd','width=300,height=90,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=60,left=60');\n");
+			out.append(" w=window.open('"+def+"?"+CONFIG+"="+encodeData(cfgName)+"&"+ACTION+"="+RENAME+"','txtwnd','width=300,height=90,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=60,left=60');\n");
 		out.append(" w.focus();}\n");
 
 
@@ -1083,7 +1083,7 @@ public class ToDoServlet extends HttpServlet {
 //===========================================
 // ADD RECORD SCREEN
 //===========================================
-	private String getAddScreen(String def, String tmp, Hashtable hash, String id)  {
+	private String getAddScreen(String def, String cfgName, Hashtable hash, String id)  {
 		StringBuffer out = new StringBuffer("");
 		String cor = getFont(hash);
 		Vector list = null;
@@ -1101,7 +1101,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
 		out.append(cor+NEWLINE);
 
-		out.append(getJavaScript1(def, tmp, hash));
+		out.append(getJavaScript1(def, cfgName, hash));
 		out.append(getStyle());
 		out.append("<table border=\"0\" width=\"100%\">\n");
 
@@ -1267,7 +1267,7 @@ public class ToDoServlet extends HttpServlet {
 //==============
 // MAIN SCREEN
 //==============
-	private String getMainScreen(String def, String tmp, Hashtable hash, String cat, String done,
+	private String getMainScreen(String def, String cfgName, Hashtable hash, String cat, String done,
 				String srt, int page) {
 		StringBuffer out = new StringBuffer("");
 		String hd = (String)hash.get(TITLE),
@@ -1276,7 +1276,7 @@ public class ToDoServlet extends HttpServlet {
 			cor = getFont(hash);
 		boolean flag;
 
-		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(tmp);
+		if (getInitParameter(CONFIG) == null) conf = CONFIG + "=" + encodeData(cfgName);
 
 		out.append("<html>\n");
 		out.append("<head>\n");
@@ -1289,7 +1289,7 @@ public class ToDoServlet extends HttpServlet {
 			out.append(readTextFile(glo,true));
 		}
 		out.append("\n");
-		out.append(getJavaScript(def, tmp, hash));
+		out.append(getJavaScript(def, cfgName, hash));
 		out.append(getStyle());
 		out.append("<center><h1>"+hd+"</h1></center>\n");
 		if (conf.length() == 0)
@@ -1525,7 +1525,7 @@ public class ToDoServlet extends HttpServlet {
 //==============
 // Java Script
 //==============
-	private String getJavaScript(String def, String tmp, Hashtable hash) {
+	private String getJavaScript(String def, String cfgName, Hashtable hash) {
 		StringBuffer out = new StringBuffer("");
 		out.append("<script language=\"JavaScript\">\n");
 		out.append("function f0()\n");
@@ -1533,7 +1533,7 @@ public class ToDoServlet extends HttpServlet {
 		if (getInitParameter(CONFIG) != null)
 			out.append("w=window.open('"+def+"?"+ACTION+"="+ADD+"','addwnd','width=430,height=430,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
 		else
-			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(tmp)+"&"+ACTION+"="+ADD+"','addwnd','width=430,height=430,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
+			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(cfgName)+"&"+ACTION+"="+ADD+"','addwnd','width=430,height=430,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
 		out.append("w.focus();\n");
 		out.append("}\n");
 		out.append("function f1()\n");
@@ -1541,7 +1541,7 @@ public class ToDoServlet extends HttpServlet {
 		if (getInitParameter(CONFIG) != null)
 			out.append("w=window.open('"+def+"?"+ACTION+"="+REPORT+"','repwnd','width=430,height=420,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
 		else
-			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(tmp)+"&"+ACTION+"="+REPORT+"','repwnd','width=430,height=420,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
+			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(cfgName)+"&"+ACTION+"="+REPORT+"','repwnd','width=430,height=420,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
 		out.append("w.focus();\n");
 		out.append("}\n");
 		out.append("function fPage(s) {\n");
@@ -1552,7 +1552,7 @@ public class ToDoServlet extends HttpServlet {
 		if (getInitParameter(CONFIG) != null)
 			out.append("w=window.open('"+def+"?"+ACTION+"="+ADD+"&"+ID+"='+id,'addwnd','width=430,height=430,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
 		else
-			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(tmp)+"&"+ACTION+"="+ADD+"&"+ID+"='+id,'addwnd','width=430,height=430,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
+			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(cfgName)+"&"+ACTION+"="+ADD+"&"+ID+"='+id,'addwnd','width=430,height=430,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=30,left=30');\n");
 		out.append("w.focus();\n");
 		out.append("}\n");
 		out.append("function fDelete(id) {\n");
@@ -1566,7 +1566,7 @@ public class ToDoServlet extends HttpServlet {
 	}
 
 //========================
-	private String getJavaScript1(String def, String tmp, Hashtable hash) {
+	private String getJavaScript1(String def, String cfgName, Hashtable hash) {
 		StringBuffer out = new StringBuffer("");
 		out.append("<script language=\"JavaScript\">\n");
 
@@ -1587,7 +1587,7 @@ public class ToDoServlet extends HttpServlet {
 		if (getInitParameter(CONFIG) != null)
 			out.append("w=window.open('"+def+"?"+ACTION+"="+DUEDATE+"','duewnd','width=350,height=250,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=50,left=50');\n");
 		else
-			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(tmp)+"&"+ACTION+"="+DUEDATE+"','duewnd','width=350,height=250,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=50,left=50');\n");
+			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(cfgName)+"&"+ACTION+"="+DUEDATE+"','duewnd','width=350,height=250,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=50,left=50');\n");
 		out.append("w.focus();\n");
 		out.append("}\n");
 		out.append("function f1()\n");
@@ -1595,7 +1595,7 @@ public class ToDoServlet extends HttpServlet {
 		if (getInitParameter(CONFIG) != null)
 			out.append("w=window.open('"+def+"?"+ACTION+"="+CATEGORY+"','catwnd','width=330,height=230,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=50,left=50');\n");
 		else
-			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(tmp)+"&"+ACTION+"="+CATEGORY+"','catwnd','width=330,height=230,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=50,left=50');\n");
+			out.append("w=window.open('"+def+"?"+CONFIG+"="+encodeData(cfgName)+"&"+ACTION+"="+CATEGORY+"','catwnd','width=330,height=230,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes,top=50,left=50');\n");
 		out.append("w.focus();\n");
 		out.append("}\n");
 
