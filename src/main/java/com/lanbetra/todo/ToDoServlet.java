@@ -41,7 +41,7 @@ public class ToDoServlet extends HttpServlet {
 //================================================================================
 // General Constants
 //================================================================================
- public static Object forLock   = new Object();		// Lock for reading config file
+ public static Object configLock = new Object();		// Lock for reading config file
  public static Object	SessionIdLock = new Object();	// Lock when generating session id
 
  private static final String 	VERSION = "ver. 1.7",		// Servlet version
@@ -52,7 +52,7 @@ public class ToDoServlet extends HttpServlet {
  private static final String[] 	mnth = {"January","February","March","April","May","June","July","August","September","October","November","December"},	// Names of months
  								wkdays = {"Sun","Mon","Tue","Wed","Thu","Fri","Sat"}; // Week days
 
- private static final int	HOW_LONG = 6,		// Numbre of digits for session id
+ private static final int	HOW_LONG = 6,		// Number of digits for session id
  							MAX_WML = 700,		// Max number of chars in WML client
  							MAX_CATEGORY = 30,	// Max number of chars for category
  							MAX_MSG = 50;		// Max number of chars for message
@@ -122,7 +122,7 @@ public class ToDoServlet extends HttpServlet {
  private static final String DEFSORT = "1";	// Default sort
 
  private static final String DEFBGCOLOR = "#FFFFFF",	// Default color of background
- 							 DEFFGCOLOR = "#000000",	// Deafult color of foreground
+ 							 DEFFGCOLOR = "#000000",	// Default color of foreground
  							 DEFBGTITLE = "#CCCCFF";	// Default color of title background
 
  private static final String DEFODDROWCOLOR = "#FFFFE0",	// Default color of first rows
@@ -785,9 +785,9 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<select name=\""+YEAR_FIELD+"\" title=\"Change year\" onChange=\"javascript:document.forms[0].submit();\">\n");
 		int c = 5;
 		while (c>0) {
-			int jank = gc.get(Calendar.YEAR);
-			out.append("<option value=\""+jank+"\""+(jank==yr?"SELECTED":"")+">"+
-				jank+"</option>\n");
+			int optionYear = gc.get(Calendar.YEAR);
+			out.append("<option value=\""+optionYear+"\""+(optionYear==yr?"SELECTED":"")+">"+
+				optionYear+"</option>\n");
 			gc.add(Calendar.YEAR,1);
 			c--;
 		}
@@ -856,8 +856,8 @@ public class ToDoServlet extends HttpServlet {
 		}
 
 		while (gc.get(Calendar.MONTH) == mn) {
-			int abc = (calendarDayOfWeek + gc.get(Calendar.DAY_OF_MONTH))%(7);
-				if (abc == 1) {
+			int column = (calendarDayOfWeek + gc.get(Calendar.DAY_OF_MONTH))%7;
+				if (column == 1) {
 				str.append("<tr>\n");
 				tableRowCount = 0;
 				}
@@ -869,7 +869,7 @@ public class ToDoServlet extends HttpServlet {
 				str.append("</a>\n");
 				if (corr != null) str.append("</font>");
 				str.append("</td>\n");
-				if (abc == 0) str.append("</tr>\n");
+				if (column == 0) str.append("</tr>\n");
 			gc.add(Calendar.DATE,1);
 		}
 		if (tableRowCount < 7) {
@@ -1101,7 +1101,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
 		out.append(cor+NEWLINE);
 
-		out.append(getJavaScript1(def, cfgName, hash));
+		out.append(getAddJavaScript(def, cfgName, hash));
 		out.append(getStyle());
 		out.append("<table border=\"0\" width=\"100%\">\n");
 
@@ -1271,7 +1271,7 @@ public class ToDoServlet extends HttpServlet {
 				String srt, int page) {
 		StringBuffer out = new StringBuffer("");
 		String hd = (String)hash.get(TITLE),
-			glo = (String) hash.get(HEAD),
+			head = (String) hash.get(HEAD),
 			conf = "",
 			cor = getFont(hash);
 		boolean flag;
@@ -1285,8 +1285,8 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
 		out.append(cor+NEWLINE);
 
-		if (glo != null) { 
-			out.append(readTextFile(glo,true));
+		if (head != null) { 
+			out.append(readTextFile(head,true));
 		}
 		out.append("\n");
 		out.append(getJavaScript(def, cfgName, hash));
@@ -1371,8 +1371,8 @@ public class ToDoServlet extends HttpServlet {
 //======================================
 	private boolean getDataVector(Hashtable hash,String cat,String done, String srt, int page,Vector list) {
 		String base = (String) hash.get(BASE);
-		int noOfPages = Integer.parseInt((String) hash.get(PAGE));
-		int i = (page - 1) * noOfPages;
+		int perPage = Integer.parseInt((String) hash.get(PAGE));
+		int i = (page - 1) * perPage;
 
 		boolean retVal = false;
 		
@@ -1425,7 +1425,7 @@ public class ToDoServlet extends HttpServlet {
 						if (resultSet1 != null) {
 							while (i>0) { resultSet1.next(); i--; }
 							i=1;
-							while ((i <= noOfPages) && resultSet1.next()) {
+							while ((i <= perPage) && resultSet1.next()) {
 								list.addElement(resultSet1.getString(1));
 								list.addElement(resultSet1.getInt(2)+"");
 								list.addElement(resultSet1.getString(3));
@@ -1459,17 +1459,17 @@ public class ToDoServlet extends HttpServlet {
 				}
 			}
 			sortData(files1,srt);
-			i = (page - 1) * noOfPages;
+			i = (page - 1) * perPage;
 			while (i>0 && files1.size() > 0) {
 				for (int p=1;p<=7;p++) {
 					files1.removeElementAt(0);
 				}
 				i--;
 			}
-			for (i=0;i<files1.size() && i<noOfPages*7;i++) {
+			for (i=0;i<files1.size() && i<perPage*7;i++) {
 				list.addElement(files1.elementAt(i));
 			}
-			retVal = files1.size() > noOfPages*7;
+			retVal = files1.size() > perPage*7;
 		}
 		return retVal;
 	}
@@ -1566,7 +1566,7 @@ public class ToDoServlet extends HttpServlet {
 	}
 
 //========================
-	private String getJavaScript1(String def, String cfgName, Hashtable hash) {
+	private String getAddJavaScript(String def, String cfgName, Hashtable hash) {
 		StringBuffer out = new StringBuffer("");
 		out.append("<script language=\"JavaScript\">\n");
 
@@ -1688,9 +1688,9 @@ public class ToDoServlet extends HttpServlet {
 
 	private void swapElem(Vector list, int i, int j) {
 		for (int p=0;p<7;p++) {
-			String abc = (String) list.elementAt(i+p);
+			String held = (String) list.elementAt(i+p);
 			list.setElementAt((String)list.elementAt(j+p),i+p);
-			list.setElementAt(abc,j+p);
+			list.setElementAt(held,j+p);
 		}
 	}
 
@@ -1698,7 +1698,7 @@ public class ToDoServlet extends HttpServlet {
 //=====================================
 // GET FONT
 //=====================================
-	private String getFont0 (Hashtable hash,String key) {
+	private String getFontWithColor(Hashtable hash,String key) {
 		String cor = "<font color=\""+(String) hash.get(key)+"\"";
 		String im = (String) hash.get(FACE);
 		if ( im != null) cor += " face=\""+im+"\"";
@@ -1709,15 +1709,15 @@ public class ToDoServlet extends HttpServlet {
 	}
 
 	private String getFont(Hashtable hash) {
-		return getFont0(hash, FGCOLOR);
+		return getFontWithColor(hash, FGCOLOR);
 	}
 
 	private String getFontOdd(Hashtable hash) {
-		return getFont0(hash, ODDROWCOLOR);
+		return getFontWithColor(hash, ODDROWCOLOR);
 	}
 
 	private String getFontEven(Hashtable hash) {
-		return getFont0(hash, EVENROWCOLOR);
+		return getFontWithColor(hash, EVENROWCOLOR);
 	}
 
 
@@ -1741,24 +1741,22 @@ public class ToDoServlet extends HttpServlet {
 		return com;
 	}
 
-	private Hashtable getConfig(String i) {
-		Hashtable  hash = null, 
-				   params = null;
-		synchronized (forLock) {
-			if ((hash=(Hashtable) cfgs.get(i)) != null) { 
+	private Hashtable getConfig(String name) {
+		Hashtable  hash = null;
+		synchronized (configLock) {
+			if ((hash=(Hashtable) cfgs.get(name)) != null) { 
 				try {
-					File myFile = lookupFile(i);
+					File myFile = lookupFile(name);
 					if ( ((String) hash.get(EDITED)).equals(myFile.lastModified()+""))
 						return hash;
-					cfgs.remove(i);
+					cfgs.remove(name);
 				} catch (Exception e) {};
 			}
 			hash = new Hashtable();
-			readConfig(i,hash);
-			cfgs.put(i,hash);
-			params = hash;
+			readConfig(name,hash);
+			cfgs.put(name,hash);
 		}
-		return params;
+		return hash;
 	}
 
 	private String getStyle() {
@@ -1865,7 +1863,7 @@ public class ToDoServlet extends HttpServlet {
 	}
 
 //=========================================
-// Return Vector with categories' attibutes
+// Return Vector with categories' attributes
 //=========================================
 	private Vector getCategories(Hashtable hash) {
 		Vector res = new Vector();
@@ -1907,11 +1905,11 @@ public class ToDoServlet extends HttpServlet {
 			if (list != null) {
 				for (int i=0;i<list.length;i++) {
 					res.addElement(list[i]);
-					String abc = readTextFile(base+CATEGORY+SEPARATOR+list[i],false).trim();
-					if (abc.endsWith(NEWLINE))
-						abc = abc.substring(0,abc.length()-NEWLINE.length());
-					if (abc.length() == 0) abc = "Unknown";
-					res.addElement(abc);
+					String name = readTextFile(base+CATEGORY+SEPARATOR+list[i],false).trim();
+					if (name.endsWith(NEWLINE))
+						name = name.substring(0,name.length()-NEWLINE.length());
+					if (name.length() == 0) name = "Unknown";
+					res.addElement(name);
 				}
 			}
 		}
@@ -2080,33 +2078,33 @@ public class ToDoServlet extends HttpServlet {
 	private String prepareMsg(String text) {
 		StringBuffer out = new StringBuffer("");
 		if (text.length() == 0) return "";
-		char abc;
+		char c;
 		for (int i=0;i<text.length();i++) {
-			abc = text.charAt(i);
-			if (abc == '>') {
+			c = text.charAt(i);
+			if (c == '>') {
 				out.append("&gt;");
 			}
-			else if (abc == '<') {
+			else if (c == '<') {
 				out.append("&lt;");
 			}
-			else if (abc == '&') {
+			else if (c == '&') {
 				out.append("&amp;");
 			}
-			else if (abc == '"') {
+			else if (c == '"') {
 				out.append("&quot;");
 			}
-			else out.append(abc);
+			else out.append(c);
 		}
 		return out.toString();
 	}
 
 	private String replaceDollar(String text) {
         StringBuffer out = new StringBuffer("");
-        char abc;
+        char c;
         for (int i=0;i<text.length();i++) {
-            abc = text.charAt(i);
-            if (abc == '$') out.append("$$");
-            else out.append(abc);
+            c = text.charAt(i);
+            if (c == '$') out.append("$$");
+            else out.append(c);
         }
         return out.toString();
    	}
@@ -2158,14 +2156,14 @@ public class ToDoServlet extends HttpServlet {
 
 	private Connection getConnection(Hashtable hash) {
 		Connection connection;
-		String u,p,jndinam;
+		String u,p,jndiName;
 		u = (String)hash.get(USER);
 		p = (String)hash.get(PASSWORD);
 		DataSource source = null; 
-		if ( (jndinam=(String)hash.get(JNDINAME)) != null) {
+		if ( (jndiName=(String)hash.get(JNDINAME)) != null) {
 			try {
 				InitialContext initCtx = new InitialContext();
-				source = (DataSource) initCtx.lookup(jndinam);
+				source = (DataSource) initCtx.lookup(jndiName);
 				if (u != null && p != null)  connection = source.getConnection(u,p);
 				else connection = source.getConnection();
 			} catch (Exception e) {
@@ -2248,41 +2246,41 @@ public class ToDoServlet extends HttpServlet {
 		if (date.charAt(2) != '/') return "";
 		if (date.charAt(5) != '/') return "";
 
-		String com = date.substring(0,2),
-			   com1 = date.substring(3,5),
-			   com2 = date.substring(6,10);
-		int c, c1, c2;
+		String first = date.substring(0,2),
+			   second = date.substring(3,5),
+			   year = date.substring(6,10);
+		int firstValue, secondValue, yearValue;
 		int m, d;
 		try {
-			c = Integer.parseInt(com);
-			c1 = Integer.parseInt(com1);
-			c2 = Integer.parseInt(com2);
+			firstValue = Integer.parseInt(first);
+			secondValue = Integer.parseInt(second);
+			yearValue = Integer.parseInt(year);
 
-			if (c < 1) return "";
-			if (c1 < 1) return "";
-			if (c2 < 2000) return "";
+			if (firstValue < 1) return "";
+			if (secondValue < 1) return "";
+			if (yearValue < 2000) return "";
 		}
 		catch (Exception e) {
 			return "";
 		}
 		if (format.equals("0")) {
-			m = c;
-			d = c1;
+			m = firstValue;
+			d = secondValue;
 		}
 		else {
-			d = c;
-			m = c1;
+			d = firstValue;
+			m = secondValue;
 		}
 		if (m > 12 || d > 31) return "";
 		if ((m == 4 || m == 6 || m == 9 || m == 11) && d > 30) return "";
 		if (m == 2) {
 			if (d > 29) return "";
 			else {
-				if ((d==29) && (c2%4 != 0))
+				if ((d==29) && (yearValue%4 != 0))
 					return "";
 			}
 		}
-		return com2+twoDigits(m)+twoDigits(d);
+		return year+twoDigits(m)+twoDigits(d);
 	}
 
 	private String getYesNo(String s) {
