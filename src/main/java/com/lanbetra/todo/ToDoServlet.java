@@ -289,7 +289,7 @@ public class ToDoServlet extends HttpServlet {
 		for (int p=1; getDataVector(hash,NO_VALUE,ALL_RECORDS,DEFSORT,p,list); p++);	// all pages of records
 
 		out.append("<wml>\n");
-		out.append("<card id=\"todo1\" title=\""+(String) hash.get(TITLE)+"\">\n");
+		out.append("<card id=\"todo1\" title=\""+hash.get(TITLE)+"\">\n");
 		out.append( "<do type=\"accept\" label=\"Ok\">\n");
 		out.append("<go href=\""+def+"?"+conf+ACTION+"="+REPORT+"&amp;"+PAGE+"=1&amp;"+FICT+"="+getId()+"\"/>\n");
 		out.append( "</do>\n");
@@ -340,7 +340,7 @@ public class ToDoServlet extends HttpServlet {
 		if (cat.size() > 0) {
 			out.append( "<select name=\"var1\">\n");
 			for (int i=0;i<cat.size();i+=2) {
-				out.append( "<option value=\""+(String) cat.elementAt(i)+"\">"+(String) cat.elementAt(i+1)+"</option>\n");
+				out.append( "<option value=\""+cat.elementAt(i)+"\">"+cat.elementAt(i+1)+"</option>\n");
 			}
 			out.append( "</select>\n");
 		}
@@ -421,7 +421,7 @@ public class ToDoServlet extends HttpServlet {
 				PreparedStatement stmt = null;
 				if (connection != null) {
 					try {
-						stmt = connection.prepareStatement("insert into "+(String)hash.get(TABLE1)+
+						stmt = connection.prepareStatement("insert into "+hash.get(TABLE1)+
 							" (Id,Priority,DueDate,Done,Category,Msg,Msg1) values (?,?,?,?,?,?,?)");
 						stmt.setString(1,id);
 						stmt.setInt(2,Integer.parseInt(priority));
@@ -484,7 +484,7 @@ public class ToDoServlet extends HttpServlet {
 			PreparedStatement stmt = null;
 			if (connection != null) {
 				try {
-					stmt = connection.prepareStatement("update "+(String)hash.get(TABLE1)+" set Done=? where Id=?");
+					stmt = connection.prepareStatement("update "+hash.get(TABLE1)+" set Done=? where Id=?");
 					if (stmt != null) {
 						stmt.setString(1,done);
 						stmt.setString(2,id);
@@ -520,13 +520,13 @@ public class ToDoServlet extends HttpServlet {
 		}
 
 		out.append("<wml>\n");
-		out.append("<card id=\"todo3\" title=\""+(String) hash.get(TITLE)+"\">\n");
+		out.append("<card id=\"todo3\" title=\""+hash.get(TITLE)+"\">\n");
 		int counter = (i-1)*7;
 		while (counter < list.size() && (tmpb.length() < MAX_WML) ) {
 			if (modify.equals("1"))
-				tmpb.append("<a href=\"" + def + "?" + conf + ACTION+"="+SHOW+"&amp;" + ID+"="+(String)list.elementAt(counter)+"&amp;" + FICT+"="+getId()+"\">");
-			tmpb.append((String)list.elementAt(counter+5)+"<br/>\n");
-			tmpb.append("Priority:"+(String)list.elementAt(counter+1)+"<br/>");
+				tmpb.append("<a href=\"" + def + "?" + conf + ACTION+"="+SHOW+"&amp;" + ID+"="+list.elementAt(counter)+"&amp;" + FICT+"="+getId()+"\">");
+			tmpb.append(list.elementAt(counter+5)+"<br/>\n");
+			tmpb.append("Priority:"+list.elementAt(counter+1)+"<br/>");
 			String value = (String)list.elementAt(counter+4);
 			if (value == null) value = "";
 			if (value.length() != 0) tmpb.append("Category:"+value+"<br/>\n");
@@ -652,7 +652,7 @@ public class ToDoServlet extends HttpServlet {
 			PreparedStatement stmt = null;
 			if (connection != null) {
 				try {
-					stmt = connection.prepareStatement("delete from "+(String)hash.get(TABLE1)+ " where Id=?");
+					stmt = connection.prepareStatement("delete from "+hash.get(TABLE1)+ " where Id=?");
 					if (stmt != null) {
 						stmt.setString(1,id);
 						stmt.executeUpdate(); stmt.close();
@@ -711,7 +711,7 @@ public class ToDoServlet extends HttpServlet {
 			if (connection != null) {
 				try {
 					if (id.length() == 0) {
-						stmt = connection.prepareStatement("insert into "+(String)hash.get(TABLE1)+
+						stmt = connection.prepareStatement("insert into "+hash.get(TABLE1)+
 							" (Id,Priority,DueDate,Done,Category,Msg,Msg1) values (?,?,?,?,?,?,?)");
 						stmt.setString(1,getId());
 						stmt.setInt(2,Integer.parseInt(priority));
@@ -722,7 +722,7 @@ public class ToDoServlet extends HttpServlet {
 						stmt.setString(7,note);
 					}
 					else {
-						stmt = connection.prepareStatement("update "+(String)hash.get(TABLE1)+
+						stmt = connection.prepareStatement("update "+hash.get(TABLE1)+
 						" set Priority=?,DueDate=?,Done=?,Category=?,Msg=?,Msg1=?" +
 						" where Id=?");
 						stmt.setInt(1,Integer.parseInt(priority));
@@ -768,7 +768,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<head>\n");
 		out.append("<title>Set date</title>\n");
 		out.append("</head>\n");
-		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
+		out.append("<body bgcolor=\"" + hash.get(BGCOLOR) + "\">\n");
 		out.append(getStyle());
 		out.append("<script language=\"JavaScript\">\n");
 		out.append("function fDate(s) {\n");
@@ -923,7 +923,7 @@ public class ToDoServlet extends HttpServlet {
 		else out.append("New category");
 		out.append("</title>\n");
 		out.append("</head>\n");
-		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\"");
+		out.append("<body bgcolor=\"" + hash.get(BGCOLOR) + "\"");
 		if (isRename) out.append(" onLoad=\"f1();\"");
 		out.append(">\n");
 		out.append("<script language=\"JavaScript\">\n");
@@ -978,7 +978,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<head>\n");
 		out.append("<title>Select/Edit categories</title>\n");
 		out.append("</head>\n");
-		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
+		out.append("<body bgcolor=\"" + hash.get(BGCOLOR) + "\">\n");
 		out.append("<script language=\"JavaScript\">\n");
 
 		out.append("function gs(opt) {\n");
@@ -1052,7 +1052,7 @@ public class ToDoServlet extends HttpServlet {
 		else {
 			out.append("<select name=\"" + CATEGORY + "\" style=\"width:100\" size=\"5\">\n");
 			for (int i=0;i<cat.size();i+=2) {
-				out.append("<option value=\""+(String) cat.elementAt(i)+"\">"+cutString((String) cat.elementAt(i+1),MAX_CATEGORY)+"</option>\n");
+				out.append("<option value=\""+cat.elementAt(i)+"\">"+cutString((String) cat.elementAt(i+1),MAX_CATEGORY)+"</option>\n");
 			}
 			out.append("</select>\n");
 		}
@@ -1098,7 +1098,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append(" record</title>\n");
 		out.append("</head>\n");
 
-		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
+		out.append("<body bgcolor=\"" + hash.get(BGCOLOR) + "\">\n");
 		out.append(cor+NEWLINE);
 
 		out.append(getAddJavaScript(def, cfgName, hash));
@@ -1121,14 +1121,14 @@ public class ToDoServlet extends HttpServlet {
 
 		out.append("<tr><td valign=\"top\" align=\"right\">"+cor+"What</font></td>");
 		out.append("<td nowrap align=\"left\" valign=\"top\">"+cor+"<input type=text size=\"30\" name=\""+WHAT+"\"");
-		if (list != null) out.append(" value=\""+(String)list.elementAt(5)+"\"");
+		if (list != null) out.append(" value=\""+list.elementAt(5)+"\"");
 		out.append("></font></td></tr>\n");
 
 		out.append("<tr><td colspan=2>"+cor+"&nbsp;</font></td></tr>\n");
 
 		out.append("<tr><td valign=\"top\" align=\"right\">"+cor+"Note</font></td>");
 		out.append("<td nowrap align=\"left\" valign=\"top\">"+cor+"<textarea cols=\"25\" rows=\"5\" name=\""+NOTE+"\">");
-		if (list != null) out.append((String)list.elementAt(6));
+		if (list != null) out.append(list.elementAt(6));
 		out.append("</textarea></font></td></tr>\n");
 
 		out.append("<tr><td colspan=2>"+cor+"&nbsp;</font></td></tr>\n");
@@ -1140,7 +1140,7 @@ public class ToDoServlet extends HttpServlet {
 			out.append(" value=\""+formatDate(hash,(String)list.elementAt(2))+"\"");
 		out.append(">&nbsp;&nbsp;&nbsp;<a href=\"javascript:f0();\" title=\"Set date\">Set</a>");
 		out.append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<input type=\"checkbox\" name=\""+DONE+"\"");
-		if (list != null && ((String)list.elementAt(3)).equals("1")) out.append(" CHECKED");
+		if (list != null && list.elementAt(3).equals("1")) out.append(" CHECKED");
 		out.append(">Done</font></td></tr>\n");
 
 		out.append("<tr><td colspan=2>"+cor+"&nbsp;</font></td></tr>\n");
@@ -1153,12 +1153,12 @@ public class ToDoServlet extends HttpServlet {
 			out.append("<option value=\""+NO_VALUE+"\"></option>\n");
 		}
 		else {
-			if (((String)list.elementAt(4)).equals(NO_VALUE)) {
+			if (list.elementAt(4).equals(NO_VALUE)) {
 				out.append("<option value=\""+NO_VALUE+"\" SELECTED>Undefined</option>\n");
 				out.append("<option value=\""+NO_VALUE+"\"></option>\n");
 			}
 			else {
-				out.append("<option value=\""+(String)list.elementAt(4)+"\" SELECTED>");
+				out.append("<option value=\""+list.elementAt(4)+"\" SELECTED>");
 				out.append(getCategoryById(hash,(String)list.elementAt(4)));
 				out.append("</option>\n");
 				out.append("<option value=\""+NO_VALUE+"\">Undefined</option>\n");
@@ -1191,7 +1191,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<head>\n");
 		out.append("<title>Customize view</title>\n");
 		out.append("</head>\n");
-		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
+		out.append("<body bgcolor=\"" + hash.get(BGCOLOR) + "\">\n");
 		out.append("<script language=\"JavaScript\">\n");
 		out.append("function gs(opt) {\n");
 		out.append(" ind='-1'; i=0;\n"); 
@@ -1224,7 +1224,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<select name=\""+CATEGORY+"\">\n");
 		out.append("<option value=\""+NO_VALUE+"\" SELECTED>All</option>\n");
 		for (int i=0;i<cat.size();i+=2) {
-			out.append("<option value=\""+(String) cat.elementAt(i)+"\">"+cutString((String) cat.elementAt(i+1),MAX_CATEGORY)+"</option>\n");
+			out.append("<option value=\""+cat.elementAt(i)+"\">"+cutString((String) cat.elementAt(i+1),MAX_CATEGORY)+"</option>\n");
 		}
 		out.append("</select>\n");
 		out.append("</font></td></tr>\n");
@@ -1282,7 +1282,7 @@ public class ToDoServlet extends HttpServlet {
 		out.append("<head>\n");
 		out.append("<title>"+hd+"</title>\n");
 		out.append("</head>\n");
-		out.append("<body bgcolor=\"" + (String) hash.get(BGCOLOR) + "\">\n");
+		out.append("<body bgcolor=\"" + hash.get(BGCOLOR) + "\">\n");
 		out.append(cor+NEWLINE);
 
 		if (head != null) { 
@@ -1331,7 +1331,7 @@ public class ToDoServlet extends HttpServlet {
 		i = 0; c = 0;
 		out.append("<table border=\"0\" cellspacing=\"0\" width=\"100%\">\n");
 
-		out.append("<tr bgcolor=\"" + (String) hash.get(BGTITLE) + "\">");
+		out.append("<tr bgcolor=\"" + hash.get(BGTITLE) + "\">");
 		out.append("<td nowrap>");out.append(cor);out.append("Priority");out.append("</font></td>");
 		out.append("<td nowrap>");out.append(cor);out.append("Done");out.append("</font></td>");
 		out.append("<td nowrap>");out.append(cor);out.append("What");out.append("</font></td>");
@@ -1343,16 +1343,16 @@ public class ToDoServlet extends HttpServlet {
 		out.append("</tr>\n");
 		while ( i< list.size()) {
 			out.append("<tr bgcolor=\"" + color[c] + "\">");
-			out.append("<td nowrap>");out.append(cor);out.append((String)list.elementAt(i+1));out.append("</font></td>\n");
+			out.append("<td nowrap>");out.append(cor);out.append(list.elementAt(i+1));out.append("</font></td>\n");
 			out.append("<td nowrap>");out.append(cor);out.append(getYesNo((String)list.elementAt(i+3)));out.append("</font></td>\n");
 			out.append("<td nowrap>");out.append(cor);out.append(cutString((String)list.elementAt(i+5),MAX_MSG));out.append("</font></td>\n");
 			out.append("<td nowrap>");out.append(cor);out.append(formatDate(hash,(String)list.elementAt(i+2)));out.append("</font></td>\n");
 			out.append("<td nowrap>");out.append(cor);out.append(cutString((String)list.elementAt(i+4),MAX_CATEGORY));out.append("</font></td>\n");
 			if (modify.equals("1")) {
 				out.append("<td nowrap>");out.append(cor);
-				out.append("<a href=\"javascript:fEdit('"+(String)list.elementAt(i)+"');\" title=\"Edit record\">Edit</a>\n");
+				out.append("<a href=\"javascript:fEdit('"+list.elementAt(i)+"');\" title=\"Edit record\">Edit</a>\n");
 				out.append("&nbsp;&nbsp;");
-				out.append("<a href=\"javascript:fDelete('"+(String)list.elementAt(i)+"');\" title=\"Delete record\">Delete</a>\n");
+				out.append("<a href=\"javascript:fDelete('"+list.elementAt(i)+"');\" title=\"Delete record\">Delete</a>\n");
 				out.append("</font></td>");
 			}
 			out.append("</tr>\n");
@@ -1391,14 +1391,14 @@ public class ToDoServlet extends HttpServlet {
 					String order = "order by "+getOrder(srt);
 					if (cat.equals(NO_VALUE)) {
 						stmt1 = connection.prepareStatement(
-							"select "+ (String)hash.get(TABLE1) + ".Id,Priority,DueDate,Done,Name,Msg,Msg1 from "
-							+ (String)hash.get(TABLE1) + "," + (String)hash.get(TABLE2)
-							+ " where "+ (String)hash.get(TABLE1)+".Category=" +
-							(String)hash.get(TABLE2)+".Id " +cond + 
+							"select "+ hash.get(TABLE1) + ".Id,Priority,DueDate,Done,Name,Msg,Msg1 from "
+							+ hash.get(TABLE1) + "," + hash.get(TABLE2)
+							+ " where "+ hash.get(TABLE1)+".Category=" +
+							hash.get(TABLE2)+".Id " +cond + 
 							" union "+
 							"select Id,Priority,DueDate,Done,?,Msg,Msg1 from " +
-							(String)hash.get(TABLE1)+ " where Category not in " +
-							"(select Id from "+ (String)hash.get(TABLE2)+") " + cond+ " " + order);
+							hash.get(TABLE1)+ " where Category not in " +
+							"(select Id from "+ hash.get(TABLE2)+") " + cond+ " " + order);
 						if (stmt1 != null) {
 							if (cond.length()!=0) {
 								stmt1.setString(1,"1");
@@ -1410,11 +1410,11 @@ public class ToDoServlet extends HttpServlet {
 					}
 					else {
 						stmt1 = connection.prepareStatement(
-							"select "+ (String)hash.get(TABLE1) + ".Id,Priority,DueDate,Done,Name,Msg,Msg1 from "
-							+ (String)hash.get(TABLE1) + "," + (String)hash.get(TABLE2)
-							+ " where "+ (String)hash.get(TABLE1)+".Category=" +
-							(String)hash.get(TABLE2)+".Id and " +
-							(String)hash.get(TABLE1)+".Category=? " + cond+ " " + order);
+							"select "+ hash.get(TABLE1) + ".Id,Priority,DueDate,Done,Name,Msg,Msg1 from "
+							+ hash.get(TABLE1) + "," + hash.get(TABLE2)
+							+ " where "+ hash.get(TABLE1)+".Category=" +
+							hash.get(TABLE2)+".Id and " +
+							hash.get(TABLE1)+".Category=? " + cond+ " " + order);
 						if (stmt1 != null) {
 							stmt1.setString(1, cat);
 							if (cond.length()>0) stmt1.setString(2, "1");
@@ -1689,7 +1689,7 @@ public class ToDoServlet extends HttpServlet {
 	private void swapElem(Vector list, int i, int j) {
 		for (int p=0;p<7;p++) {
 			String held = (String) list.elementAt(i+p);
-			list.setElementAt((String)list.elementAt(j+p),i+p);
+			list.setElementAt(list.elementAt(j+p),i+p);
 			list.setElementAt(held,j+p);
 		}
 	}
@@ -1699,7 +1699,7 @@ public class ToDoServlet extends HttpServlet {
 // GET FONT
 //=====================================
 	private String getFontWithColor(Hashtable hash,String key) {
-		String cor = "<font color=\""+(String) hash.get(key)+"\"";
+		String cor = "<font color=\""+hash.get(key)+"\"";
 		String im = (String) hash.get(FACE);
 		if ( im != null) cor += " face=\""+im+"\"";
 		im = (String) hash.get(SIZE);
@@ -1747,7 +1747,7 @@ public class ToDoServlet extends HttpServlet {
 			if ((hash=(Hashtable) cfgs.get(name)) != null) { 
 				try {
 					File myFile = lookupFile(name);
-					if ( ((String) hash.get(EDITED)).equals(myFile.lastModified()+""))
+					if ( hash.get(EDITED).equals(myFile.lastModified()+""))
 						return hash;
 					cfgs.remove(name);
 				} catch (Exception e) {};
@@ -1877,7 +1877,7 @@ public class ToDoServlet extends HttpServlet {
 					stmt = connection.createStatement();
 					if (stmt != null) {
 						ResultSet resultSet = stmt.executeQuery("select Id,Name from "+ 
-							(String)hash.get(TABLE2) + " order by 2");
+							hash.get(TABLE2) + " order by 2");
 						if (resultSet != null) {
 							while (resultSet.next()) {
 								res.addElement(resultSet.getString(1));
@@ -1932,7 +1932,7 @@ public class ToDoServlet extends HttpServlet {
 			PreparedStatement stmt = null;
 			if (connection != null) {
 				try {
-					stmt = connection.prepareStatement("delete from "+(String)hash.get(TABLE2)+
+					stmt = connection.prepareStatement("delete from "+hash.get(TABLE2)+
 								" where Id=?");
 					if (stmt != null) {
 						stmt.setString(1,id);
@@ -1963,7 +1963,7 @@ public class ToDoServlet extends HttpServlet {
 			PreparedStatement stmt = null;
 			if (connection != null) {
 				try {
-					stmt = connection.prepareStatement("update "+(String)hash.get(TABLE2)+
+					stmt = connection.prepareStatement("update "+hash.get(TABLE2)+
 								" set Name=? where Id=?");
 					if (stmt != null) {
 						stmt.setString(1,nt);
@@ -1995,7 +1995,7 @@ public class ToDoServlet extends HttpServlet {
 			PreparedStatement stmt = null;
 			if (connection != null) {
 				try {
-					stmt = connection.prepareStatement("insert into "+(String)hash.get(TABLE2)+
+					stmt = connection.prepareStatement("insert into "+hash.get(TABLE2)+
 								"(Id,Name) values (?,?)");
 					if (stmt != null) {
 						stmt.setString(2,nt);
@@ -2130,7 +2130,7 @@ public class ToDoServlet extends HttpServlet {
 		if ((jndiName=(String)hash.get(JNDINAME)) != null) {
 			try {
 				InitialContext initCtx = new InitialContext();
-				if ((DataSource)initCtx.lookup(jndiName) == null) return 2;
+				if (initCtx.lookup(jndiName) == null) return 2;
 				obj = new Object();
 			} catch (Exception e) {
 				return 2;
@@ -2297,7 +2297,7 @@ public class ToDoServlet extends HttpServlet {
 			month = s.substring(4,6),
 			day = s.substring(6);
 		String str1;
-		if (((String) hash.get(DATE)).equals("0"))
+		if (hash.get(DATE).equals("0"))
 			str1 = month+"/"+day+"/"+year;
 		else 
 			str1 = day+"/"+month+"/"+year;
@@ -2380,7 +2380,7 @@ public class ToDoServlet extends HttpServlet {
 			if (n.equals("1")) return " CHECKED";
 			else return "";
 		}
-		else if (n.equals((String)  list.elementAt(1))) return " CHECKED";
+		else if (n.equals(list.elementAt(1))) return " CHECKED";
 		return "";
 	}
 
@@ -2413,7 +2413,7 @@ public class ToDoServlet extends HttpServlet {
 				try {
 					stmt = connection.prepareStatement(
 						"select Id,Priority,DueDate,Done,Category,Msg,Msg1 from "
-						+ (String)hash.get(TABLE1) + " where Id=?");
+						+ hash.get(TABLE1) + " where Id=?");
 					if (stmt != null) {
 						stmt.setString(1, id);
 						ResultSet resultSet1 = stmt.executeQuery();
