@@ -1671,7 +1671,6 @@ public class ToDoServlet extends HttpServlet {
 			swapElem(list,i,j);
 			return;
 		}
-		return;
 	}
 
 	private int compareElem(String s1, String s2, int order1) {
@@ -1952,7 +1951,7 @@ public class ToDoServlet extends HttpServlet {
 		if (base != null) {
 			try {
 				FileOutputStream ft = new FileOutputStream(fileInFolder(base+CATEGORY,id));
-				ft.write((nt).getBytes());
+				ft.write(nt.getBytes());
 				ft.close();
 			}
 			catch (Exception e) {
@@ -1984,7 +1983,7 @@ public class ToDoServlet extends HttpServlet {
 		if (base != null) {
 			try {
 				FileOutputStream ft = new FileOutputStream(lookupFile(base+CATEGORY+SEPARATOR+id));
-				ft.write((nt).getBytes());
+				ft.write(nt.getBytes());
 				ft.close();
 			}
 			catch (Exception ex) {
@@ -2296,12 +2295,10 @@ public class ToDoServlet extends HttpServlet {
 		String year = s.substring(0,4),
 			month = s.substring(4,6),
 			day = s.substring(6);
-		String str1;
 		if (hash.get(DATE).equals("0"))
-			str1 = month+"/"+day+"/"+year;
+			return month+"/"+day+"/"+year;
 		else 
-			str1 = day+"/"+month+"/"+year;
-		return str1;
+			return day+"/"+month+"/"+year;
 	}
 
 	private void addFile(String base, String name, String cat, String done, Vector list) {
