@@ -207,7 +207,7 @@ public class ToDoServlet extends HttpServlet {
 		if (conf == null) {
 			conf = decode(getFromQuery(query,CONFIG+"="));
 			if (conf.length() == 0) conf = query;
-			if (! lookupFile(conf).getCanonicalPath().startsWith(lookupFile("").getCanonicalPath()+File.separator)) conf = "";
+			if (! lookupFile(conf).getCanonicalPath().startsWith(lookupFile("").getCanonicalPath()+SEPARATOR)) conf = "";
 		}
 		Hashtable  hash = getConfig(conf);
 		if ( httpReq.getHeader("Accept") != null && httpReq.getHeader("Accept").indexOf("wap.wml")>=0) { 
